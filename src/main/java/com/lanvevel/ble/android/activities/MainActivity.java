@@ -295,6 +295,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // Registered in onCreate and unregistered in onDestroy. These calls must stay paired,
         // because unregisterReceiver throws for a receiver that is not registered.
         registerReceiver(mBtStateReceiver, filter);
+
+        checkForUpdate();
     }
 
     @Override
@@ -401,8 +403,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // Not cancelable, so the user must choose either the permission request or the retry
         // notice.
         builder.setCancelable(false);
-        builder.setTitle(R.string.bt_scan_permission_rationale_title);
-        builder.setMessage(R.string.bt_scan_permission_rationale_message);
+        builder.setTitle(R.string.bt_connect_permission_rationale_title);
+        builder.setMessage(R.string.bt_connect_permission_rationale_message);
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> showPermissionRequiredNotice(R.string.bt_connect_permission_required));
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermission(Manifest.permission.BLUETOOTH_CONNECT));
         mAlertDialog = builder.create();
