@@ -74,6 +74,8 @@ public abstract class AppTestBase {
 
     @After
     public void tearDownHost() {
+        // Closes the screen too: AppCompat applies night mode changes to every open one.
+        if (controller != null) controller.close();
         service.disconnect();
     }
 
