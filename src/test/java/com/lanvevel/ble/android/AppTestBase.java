@@ -1,9 +1,8 @@
 package com.lanvevel.ble.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;

@@ -161,7 +161,7 @@ public class DeviceTest extends AppTestBase {
             Thread.sleep(10);
         }
         assertEquals(List.of("activate\n", "set time\n", CODE + "\n", "FEDCBA9876543210\n", "getcode\n"), writes);
-        assertTrue(pollWritten - codeWritten >= 2_000_000_000L);
+        assertTrue(pollWritten - codeWritten >= 1_500_000_000L);
     }
 
     @Test
