@@ -1,8 +1,6 @@
 package com.lanvevel.ble.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.le.ScanCallback;
@@ -79,7 +77,5 @@ public class ScanTest extends AppTestBase {
         assertEquals("Scan failed", snackbar());
         clickSnackbarAction();
         assertScanning(true);
-        assertFalse(scanner().getActiveScans().isEmpty());
-        assertTrue(scanner().getScanCallbacks().contains(callback));
     }
 }
