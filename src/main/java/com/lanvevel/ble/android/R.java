@@ -328,6 +328,8 @@ public final class R {
 
     public static int send = 0x7f1100ec;
 
+    public static int service_discovery_failed = 0x7f1100e8;
+
     public static int settings = 0x7f1100ed;
 
     public static int signal_strength = 0x7f1100f0;

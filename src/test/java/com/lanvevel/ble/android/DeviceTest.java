@@ -71,6 +71,10 @@ public class DeviceTest extends AppTestBase {
         assertEquals("Activation required", text(R.id.activation_status));
         reply("CODEINFO,yes,0,60,0\n");
         assertEquals("00:00:00", text(R.id.identifier));
+        reply("CODEINFO,1,,60,0\n");
+        reply("CODEINFO,1,0,soon,0\n");
+        reply("CODEINFO,1,0,60,0\n");
+        assertEquals("00:01:00", text(R.id.identifier));
     }
 
     @Test
@@ -239,6 +243,7 @@ public class DeviceTest extends AppTestBase {
         shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
         idle();
         assertEquals(SparkState.DISCONNECTED, service.getState());
+        assertEquals("Service discovery failed", text(R.id.activation_status));
         assertEquals("Disconnected", text(R.id.connection_status));
         assertTrue(activity.findViewById(R.id.connect).isEnabled());
     }

@@ -35,6 +35,7 @@ public class ScanTest extends AppTestBase {
     @Test
     public void scanListsDevicesWithTheServiceOncePerNameForTenSeconds() {
         grantAll();
+        advertise("00:00:00:00:00:05", null, SolmaxProfile.SERVICE_UUID);
         advertise("00:00:00:00:00:02", "Beta", SolmaxProfile.SERVICE_UUID);
         advertise("00:00:00:00:00:01", "Alpha", SolmaxProfile.SERVICE_UUID);
         advertise("00:00:00:00:00:03", "Alpha", SolmaxProfile.SERVICE_UUID);
@@ -43,9 +44,10 @@ public class ScanTest extends AppTestBase {
         final RecyclerView list = activity.findViewById(android.R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Alpha", text(list.getChildAt(0), R.id.name));
-        assertEquals("Beta", text(list.getChildAt(1), R.id.name));
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("", text(list.getChildAt(0), R.id.name));
+        assertEquals("Alpha", text(list.getChildAt(1), R.id.name));
+        assertEquals("Beta", text(list.getChildAt(2), R.id.name));
         assertScanning(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertScanning(false);

@@ -38,16 +38,19 @@ public class StartupTest extends AppTestBase {
         assertEquals(service, activity.getService());
     }
 
-    /** Grants the permission asked last, as the user does in the system dialog. */
-    private String grantAsked() {
+    /** Answers the permission asked last, as the user does in the system dialog. */
+    private String answerAsked(int result) {
         final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(request.requestedPermissions);
         // The system's part: the request is over when its result comes.
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
         idle();
         return request.requestedPermissions[0];
+    }
+
+    private String grantAsked() {
+        return answerAsked(PackageManager.PERMISSION_GRANTED);
     }
 
     @Test
@@ -58,6 +61,22 @@ public class StartupTest extends AppTestBase {
         assertEquals(CONNECT, grantAsked());
         assertEquals(NOTIFY, grantAsked());
         assertTrue(shown() instanceof BLEScannerFragment);
+    }
+
+    @Test
+    public void deniedPermissionShowsItsRationaleOrWhenFinalItsNotice() {
+        launch();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(SCAN, true);
+        answerAsked(PackageManager.PERMISSION_DENIED);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(SCAN, false);
+        assertEquals(SCAN, answerAsked(PackageManager.PERMISSION_DENIED));
+        assertEquals("Bluetooth scan permission required", snackbar());
+        clickSnackbarAction();
+        assertEquals(SCAN, grantAsked());
+        assertEquals(CONNECT, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /** Shows the rationale for the permission, declines it and returns the notice. */
@@ -116,6 +135,29 @@ public class StartupTest extends AppTestBase {
         idle();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void bluetoothSwitchedOffWhileStoppedAsksAgainOnReturn() {
+        grantAll();
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.settings);
+        idle();
+        controller.pause().stop();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        controller.restart().resume();
+        idle();
+        assertTrue(shown() instanceof BLEScannerFragment);
+        final Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
     }
 
     @Test

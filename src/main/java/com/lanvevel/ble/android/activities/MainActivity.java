@@ -96,9 +96,21 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             });
 
     private AppUpdateManager mAppUpdateMan;
+    private String mRequestedPermission;
+    private int mPermissionNotice;
     private final ActivityResultLauncher<String> mStartPermissionForResult = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
-            isGranted -> checkPermissions());
+            isGranted -> {
+                // A denial with no rationale left to show is final: asking again would be refused
+                // at once, so the permission's notice and its retry are shown instead. A result
+                // that reaches a recreated activity has no permission recorded and asks again.
+                if (isGranted || mRequestedPermission == null
+                        || ActivityCompat.shouldShowRequestPermissionRationale(this, mRequestedPermission)) {
+                    checkPermissions();
+                } else {
+                    showPermissionRequiredNotice(mPermissionNotice);
+                }
+            });
     private final ActivityResultLauncher<IntentSenderRequest> mStartUpdateForResult = registerForActivityResult(
             new ActivityResultContracts.StartIntentSenderForResult(),
             result -> {
@@ -222,9 +234,10 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     private void clearBackstack() {
-        // The pop is skipped when the lifecycle is below CREATED, where the fragment manager must
-        // not be changed.
-        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+        // The pop is skipped when the lifecycle is below CREATED, or after the state was saved
+        // (stopped), where the fragment manager must not be changed; onStart checks again.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)
+                && !getSupportFragmentManager().isStateSaved()) {
             getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
@@ -250,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT)) {
             showBTConnectRationalDialog();
         } else {
-            requestPermission(Manifest.permission.BLUETOOTH_CONNECT);
+            requestPermission(Manifest.permission.BLUETOOTH_CONNECT, R.string.bt_connect_permission_required);
         }
     }
 
@@ -258,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             showLocationRationalDialog();
         } else {
-            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, R.string.location_permission_required);
         }
     }
 
@@ -267,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
             showBTScanRationalDialog();
         } else {
-            requestPermission(Manifest.permission.BLUETOOTH_SCAN);
+            requestPermission(Manifest.permission.BLUETOOTH_SCAN, R.string.bt_scan_permission_required);
         }
     }
 
@@ -276,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
             showNotificationRationalDialog();
         } else {
-            requestPermission(Manifest.permission.POST_NOTIFICATIONS);
+            requestPermission(Manifest.permission.POST_NOTIFICATIONS, R.string.notification_permission_required);
         }
     }
 
@@ -376,7 +389,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         super.onStop();
     }
 
-    private void requestPermission(String permission) {
+    private void requestPermission(String permission, int noticeResId) {
+        mRequestedPermission = permission;
+        mPermissionNotice = noticeResId;
         mStartPermissionForResult.launch(permission);
     }
 
@@ -406,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         builder.setTitle(R.string.bt_connect_permission_rationale_title);
         builder.setMessage(R.string.bt_connect_permission_rationale_message);
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> showPermissionRequiredNotice(R.string.bt_connect_permission_required));
-        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermission(Manifest.permission.BLUETOOTH_CONNECT));
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermission(Manifest.permission.BLUETOOTH_CONNECT, R.string.bt_connect_permission_required));
         mAlertDialog = builder.create();
         mAlertDialog.show();
     }
@@ -418,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         builder.setTitle(R.string.bt_scan_permission_rationale_title);
         builder.setMessage(R.string.bt_scan_permission_rationale_message);
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> showPermissionRequiredNotice(R.string.bt_scan_permission_required));
-        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermission(Manifest.permission.BLUETOOTH_SCAN));
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermission(Manifest.permission.BLUETOOTH_SCAN, R.string.bt_scan_permission_required));
         mAlertDialog = builder.create();
         mAlertDialog.show();
     }
@@ -429,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         builder.setTitle(R.string.location_permission_rationale_title);
         builder.setMessage(R.string.location_permission_rationale_message);
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> showPermissionRequiredNotice(R.string.location_permission_required));
-        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, R.string.location_permission_required));
         mAlertDialog = builder.create();
         mAlertDialog.show();
     }
@@ -441,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         builder.setTitle(R.string.notification_permission_rationale_title);
         builder.setMessage(R.string.notification_permission_rationale_message);
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> showPermissionRequiredNotice(R.string.notification_permission_required));
-        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermission(Manifest.permission.POST_NOTIFICATIONS));
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermission(Manifest.permission.POST_NOTIFICATIONS, R.string.notification_permission_required));
         mAlertDialog = builder.create();
         mAlertDialog.show();
     }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanvevel.ble.android.R;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Lists scanned devices by name. The whole list is replaced through setListItems, and rows are
@@ -131,9 +132,9 @@ public class ScanResultsRecyclerViewAdapter extends RecyclerView.Adapter<ScanRes
                 return false;
             }
 
-            // Once addresses match, only the name decides. A name that changes only in case still
-            // counts as unchanged.
-            return oldIssue.getName().equalsIgnoreCase(newIssue.getName());
+            // Once addresses match, only the name decides, with no name taken as "". A name that
+            // changes only in case still counts as unchanged.
+            return Objects.toString(oldIssue.getName(), "").equalsIgnoreCase(Objects.toString(newIssue.getName(), ""));
         }
     }
 }

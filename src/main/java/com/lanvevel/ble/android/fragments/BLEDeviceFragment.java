@@ -420,7 +420,7 @@ public class BLEDeviceFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onServiceDiscoveryFailed() {
-        mSystemStatus.setText(R.string.time_code_applied);
+        mSystemStatus.setText(R.string.service_discovery_failed);
         // With a service, the buttons reset later through onDisconnected. Without one, they reset
         // here.
         if (mService != null) {

@@ -205,8 +205,9 @@ public class BLEScannerFragment extends Fragment implements AdapterView.OnItemCl
 
         @SuppressLint("MissingPermission")
         private void startScanning() {
-                // Already scanning: leave the running scan and its stop runner alone.
-                if (mScanning.get()) return;
+                // Already scanning: leave the running scan and its stop runner alone. No scanner
+                // (Bluetooth off or missing when the view was made): nothing to start.
+                if (mScanning.get() || mScanner == null) return;
                 stopScanning();
                 // Claiming the flag before startScan keeps two overlapping calls from both
                 // starting a scan.

@@ -41,6 +41,7 @@ import com.lanvevel.ble.android.util.Persistence;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -244,41 +245,46 @@ public class BluetoothCommService extends Service implements DefaultLifecycleObs
 					
 				} else if (mMessage.startsWith("CODEINFO,")) {
 
-					// Expected form: CODEINFO,flag,start,end,extra. With fewer fields nextToken
-					// throws NoSuchElementException, and empty fields between commas are skipped.
-					final StringTokenizer tokenizer = new StringTokenizer(mMessage, ",");
-					tokenizer.nextToken();
+					try {
+						// Expected form: CODEINFO,flag,start,end,extra. With fewer fields nextToken
+						// throws NoSuchElementException (empty fields between commas are skipped), and
+						// a bad number throws NumberFormatException; both are caught below.
+						final StringTokenizer tokenizer = new StringTokenizer(mMessage, ",");
+						tokenizer.nextToken();
 
-					final String activationFlag = tokenizer.nextToken();
-					final String startTime = tokenizer.nextToken();
-					final String endTime = tokenizer.nextToken();
-					final String extraTime = tokenizer.nextToken();
+						final String activationFlag = tokenizer.nextToken();
+						final String startTime = tokenizer.nextToken();
+						final String endTime = tokenizer.nextToken();
+						final String extraTime = tokenizer.nextToken();
 
-					// Only a flag of exactly "1" counts; anything else clears it, and later spark
-					// messages are then ignored.
-					mActivated.set("1".equals(activationFlag));
+						// Only a flag of exactly "1" counts; anything else clears it, and later spark
+						// messages are then ignored.
+						mActivated.set("1".equals(activationFlag));
 
-					if (mActivated.get()) {
-						// These are announced at once, not through the state variable below.
-						announceStateChange(SparkState.ACTIVATED);
+						if (mActivated.get()) {
+							// These are announced at once, not through the state variable below.
+							announceStateChange(SparkState.ACTIVATED);
 
-						long startStamp = Long.parseLong(startTime);
-						long endStamp = Long.parseLong(endTime);
-						long extra_seconds = Integer.parseInt(extraTime);
+							long startStamp = Long.parseLong(startTime);
+							long endStamp = Long.parseLong(endTime);
+							long extra_seconds = Integer.parseInt(extraTime);
 
-						// Values are in seconds; start 1000, end 4725, extra 0 gives 3725 s, which
-						// is 1 h 2 min 5 s.
-						long time = (endStamp - startStamp) + extra_seconds;
-						long hours = time / 3600;
-						long leftover = time - (hours * 3600);
-						long minutes = leftover / 60;
-						long seconds = leftover - (minutes * 60);
+							// Values are in seconds; start 1000, end 4725, extra 0 gives 3725 s, which
+							// is 1 h 2 min 5 s.
+							long time = (endStamp - startStamp) + extra_seconds;
+							long hours = time / 3600;
+							long leftover = time - (hours * 3600);
+							long minutes = leftover / 60;
+							long seconds = leftover - (minutes * 60);
 
-						announceCountdown(hours, minutes, seconds);
+							announceCountdown(hours, minutes, seconds);
 
-					} else { // no active code
-						 announceStateChange(SparkState.ACTIVATION_REQUIRED);
-						 announceCountdown(0, 0, 0);
+						} else { // no active code
+							 announceStateChange(SparkState.ACTIVATION_REQUIRED);
+							 announceCountdown(0, 0, 0);
+						}
+					} catch (NoSuchElementException | NumberFormatException ex) {
+						// A malformed reply is dropped, and the buffer is still reset below.
 					}
 
 				} else if (mMessage.contains("invalid code")) {// Encountered invalid activation code.
