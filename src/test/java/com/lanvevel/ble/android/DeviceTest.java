@@ -101,13 +101,16 @@ public class DeviceTest extends AppTestBase {
         activity.findViewById(R.id.send_activation_code).performClick();
         awaitWrite("activate\n");
         awaitWrite(CODE + "\n");
-        reply("activated\n");
-        assertEquals("Activation code applied", text(R.id.activation_status));
-        assertEquals("", text(R.id.activation_code));
+        assertAnswerShownAndFieldCleared("activated\n", "Activation code applied", R.id.activation_code);
         field.setText(CODE);
-        reply("invalid code\n");
-        assertEquals("Invalid activation code", text(R.id.activation_status));
-        assertEquals("", text(R.id.activation_code));
+        assertAnswerShownAndFieldCleared("invalid code\n", "Invalid activation code", R.id.activation_code);
+    }
+
+    /** The device's answer to a code shows as the status and empties the code's field. */
+    private void assertAnswerShownAndFieldCleared(String answer, String shown, int fieldId) {
+        reply(answer);
+        assertEquals(shown, text(R.id.activation_status));
+        assertEquals("", text(fieldId));
     }
 
     @Test
@@ -118,13 +121,9 @@ public class DeviceTest extends AppTestBase {
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
         awaitWrite("set time\n");
         awaitWrite(CODE + "\n");
-        reply("time code applied\n");
-        assertEquals("Time code applied", text(R.id.activation_status));
-        assertEquals("", text(R.id.time_code));
+        assertAnswerShownAndFieldCleared("time code applied\n", "Time code applied", R.id.time_code);
         field.setText(CODE);
-        reply("invalid time code\n");
-        assertEquals("Invalid time code", text(R.id.activation_status));
-        assertEquals("", text(R.id.time_code));
+        assertAnswerShownAndFieldCleared("invalid time code\n", "Invalid time code", R.id.time_code);
     }
 
     @Test
