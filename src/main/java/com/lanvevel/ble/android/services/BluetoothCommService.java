@@ -38,10 +38,12 @@ import com.lanvevel.ble.android.util.HandledRunnable;
 import com.lanvevel.ble.android.util.NotificationUtils;
 import com.lanvevel.ble.android.util.Persistence;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -431,30 +433,33 @@ public class BluetoothCommService extends Service implements DefaultLifecycleObs
 				mGatt.readRemoteRssi();
 			}
 			
-			final Iterator<SparkCommand> queueIter = mCommandQueue.iterator();
+			// The lock keeps other threads from changing the queue while the tick takes from it.
+			synchronized (mCommandQueue) {
+				final Iterator<SparkCommand> queueIter = mCommandQueue.iterator();
 
-			if (queueIter.hasNext()) {// commands waiting to be sent?
-				// process command
-				final SparkCommand command = queueIter.next();
-				// LinkedHashSet keeps insertion order, so commands go out first in, first out.
-				queueIter.remove();
+				if (queueIter.hasNext()) {// commands waiting to be sent?
+					// process command
+					final SparkCommand command = queueIter.next();
+					// LinkedHashSet keeps insertion order, so commands go out first in, first out.
+					queueIter.remove();
 				
-				mDurationCounter = 1;
-				// Kept so onCharacteristicWrite can report which command the write belonged to.
-				mLastCommand = command;
+					mDurationCounter = 1;
+					// Kept so onCharacteristicWrite can report which command the write belonged to.
+					mLastCommand = command;
 				
-				// The device treats a newline as the end of a command.
-				mTxChar.setValue(command.getValue() + "\n");
-				Log.d(TAG, "Sending: " + command.getValue());
-				mGatt.writeCharacteristic(mTxChar);
-			} else {
-				// no commands waiting
+					// The device treats a newline as the end of a command.
+					mTxChar.setValue(command.getValue() + "\n");
+					Log.d(TAG, "Sending: " + command.getValue());
+					mGatt.writeCharacteristic(mTxChar);
+				} else {
+					// no commands waiting
 				
-				// request status after three idle ticks
-				mDurationCounter++;
-				if (mDurationCounter > 3) {
-					mCommandQueue.add(SparkCommand.GET_CODE);
-					mDurationCounter = 0;
+					// request status after three idle ticks
+					mDurationCounter++;
+					if (mDurationCounter > 3) {
+						mCommandQueue.add(SparkCommand.GET_CODE);
+						mDurationCounter = 0;
+					}
 				}
 			}
 		}	
@@ -818,7 +823,8 @@ public class BluetoothCommService extends Service implements DefaultLifecycleObs
 
 	private final AtomicBoolean mActivated = new AtomicBoolean();
 	
-	private final LinkedHashSet<SparkCommand> mCommandQueue = new LinkedHashSet<>();
+	// Shared by the main thread, the GATT callbacks and the polling tick.
+	private final Set<SparkCommand> mCommandQueue = Collections.synchronizedSet(new LinkedHashSet<>());
 	private final CommandRunnable mCommandRunner = new CommandRunnable();
 	private final SolMaxGattCallback mGattCallback = new SolMaxGattCallback();
 	
