@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -36,11 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the host: Bluetooth on, the service created and bound as Android binds it, and Google Play
@@ -171,6 +175,13 @@ public abstract class AppTestBase {
         rx.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rx, value);
         idle();
+    }
+
+    /** Each track that starts playing audio from now on, in order. */
+    protected static List<AudioTrack> recordTones() {
+        final List<AudioTrack> tones = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tones.add(track));
+        return tones;
     }
 
     /** Waits for the polling thread to write the text to TX. */

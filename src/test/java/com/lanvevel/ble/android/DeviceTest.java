@@ -24,7 +24,6 @@ import com.lanvevel.ble.android.fragments.BLEScannerFragment;
 import com.lanvevel.ble.android.gatt.SolmaxProfile;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -169,8 +168,7 @@ public class DeviceTest extends AppTestBase {
 
     @Test
     public void sparkWhileActivatedShowsAndPlaysForTheSetDuration() {
-        final List<AudioTrack> tones = new ArrayList<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tones.add(track));
+        final List<AudioTrack> tones = recordTones();
         openConnectedDevice();
         reply("CODEINFO,1,0,60,0\n");
         reply("spark\n");
@@ -185,8 +183,7 @@ public class DeviceTest extends AppTestBase {
 
     @Test
     public void sparkRulesFollowActivationAndSettings() {
-        final List<AudioTrack> tones = new ArrayList<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tones.add(track));
+        final List<AudioTrack> tones = recordTones();
         openConnectedDevice();
         reply("spark\n");
         assertEquals("", text(R.id.spark));

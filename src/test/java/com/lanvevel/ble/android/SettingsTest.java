@@ -15,10 +15,8 @@ import com.lanvevel.ble.android.fragments.SettingsFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 public class SettingsTest extends AppTestBase {
@@ -42,8 +40,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void testSoundPlaysForFiveSeconds() {
-        final List<AudioTrack> tones = new ArrayList<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tones.add(track));
+        final List<AudioTrack> tones = recordTones();
         openSettings().findPreference("notify_test").performClick();
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, tones.get(0).getPlayState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
