@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         mAppUpdateMan.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                     && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
-                final InstallStateUpdatedListener mInstallListener = new InstallStateUpdatedListener() {
+                final InstallStateUpdatedListener installListener = new InstallStateUpdatedListener() {
                     @Override
                     public void onStateUpdate(InstallState state) {
                         switch (state.installStatus()) {
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                     }
                 };
 
-                mAppUpdateMan.registerListener(mInstallListener);
+                mAppUpdateMan.registerListener(installListener);
                 final AppUpdateOptions updateOptions = AppUpdateOptions
                         .defaultOptions(AppUpdateType.FLEXIBLE);
 
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 } catch (Exception ex) {
                     // If the flow cannot start, the listener registered just above is removed so
                     // it does not linger, and setup carries on without the update.
-                    mAppUpdateMan.unregisterListener(mInstallListener);
+                    mAppUpdateMan.unregisterListener(installListener);
                     checkPermissions();
                 }
             }

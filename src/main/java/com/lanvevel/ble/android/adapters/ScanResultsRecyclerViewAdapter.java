@@ -65,8 +65,8 @@ public class ScanResultsRecyclerViewAdapter extends RecyclerView.Adapter<ScanRes
     public void setListItems(ArrayList<BluetoothDevice> devices) {
         // The diff must be computed against the current list before that list is replaced. It runs
         // on the calling thread, and its cost grows with both list sizes.
-        DiffUtil.DiffResult mResult = DiffUtil.calculateDiff(new DeviceDiffCallback(mDeviceList, devices));
-        mResult.dispatchUpdatesTo(this);
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DeviceDiffCallback(mDeviceList, devices));
+        result.dispatchUpdatesTo(this);
         // The caller's list is kept by reference. Later changes made to it by the caller alter the
         // rows without any notification.
         mDeviceList = devices;
@@ -95,46 +95,46 @@ public class ScanResultsRecyclerViewAdapter extends RecyclerView.Adapter<ScanRes
     }
 
     private static class DeviceDiffCallback extends DiffUtil.Callback {
-        private final ArrayList<BluetoothDevice> mOldEvents;
-        private final ArrayList<BluetoothDevice> mNewEvents;
+        private final ArrayList<BluetoothDevice> mOldDevices;
+        private final ArrayList<BluetoothDevice> mNewDevices;
 
-        DeviceDiffCallback(ArrayList<BluetoothDevice> oldEvents, ArrayList<BluetoothDevice> newEvents) {
-            mOldEvents = oldEvents;
-            mNewEvents = newEvents;
+        DeviceDiffCallback(ArrayList<BluetoothDevice> oldDevices, ArrayList<BluetoothDevice> newDevices) {
+            mOldDevices = oldDevices;
+            mNewDevices = newDevices;
         }
 
         @Override
         public int getOldListSize() {
-            return mOldEvents.size();
+            return mOldDevices.size();
         }
 
         @Override
         public int getNewListSize() {
-            return mNewEvents.size();
+            return mNewDevices.size();
         }
 
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-            BluetoothDevice oldIssue = mOldEvents.get(oldItemPosition);
-            BluetoothDevice newIssue = mNewEvents.get(newItemPosition);
+            BluetoothDevice oldDevice = mOldDevices.get(oldItemPosition);
+            BluetoothDevice newDevice = mNewDevices.get(newItemPosition);
             // Identity is the address compared case-insensitively, so "aa:bb" and "AA:BB" are
             // treated as one device.
-            return oldIssue.getAddress().equalsIgnoreCase(newIssue.getAddress());
+            return oldDevice.getAddress().equalsIgnoreCase(newDevice.getAddress());
         }
 
         @SuppressLint("MissingPermission")
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            BluetoothDevice oldIssue = mOldEvents.get(oldItemPosition);
-            BluetoothDevice newIssue = mNewEvents.get(newItemPosition);
+            BluetoothDevice oldDevice = mOldDevices.get(oldItemPosition);
+            BluetoothDevice newDevice = mNewDevices.get(newItemPosition);
             // Different devices never count as having equal contents.
-            if (!oldIssue.getAddress().equalsIgnoreCase(newIssue.getAddress())) {
+            if (!oldDevice.getAddress().equalsIgnoreCase(newDevice.getAddress())) {
                 return false;
             }
 
             // Once addresses match, only the name decides, with no name taken as "". A name that
             // changes only in case still counts as unchanged.
-            return Objects.toString(oldIssue.getName(), "").equalsIgnoreCase(Objects.toString(newIssue.getName(), ""));
+            return Objects.toString(oldDevice.getName(), "").equalsIgnoreCase(Objects.toString(newDevice.getName(), ""));
         }
     }
 }

@@ -64,7 +64,7 @@ public class BLEDeviceFragment extends Fragment implements View.OnClickListener,
     /**
      * Any editor action, including Enter, is routed through the send button.
      */
-    private final TextView.OnEditorActionListener mActionCodeEditorListener = new TextView.OnEditorActionListener() {
+    private final TextView.OnEditorActionListener mActivationCodeEditorListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
             mSendActivationCode.performClick();
@@ -281,7 +281,7 @@ public class BLEDeviceFragment extends Fragment implements View.OnClickListener,
             }
         });
 
-        mActivationCode.setOnEditorActionListener(mActionCodeEditorListener);
+        mActivationCode.setOnEditorActionListener(mActivationCodeEditorListener);
         mTimeCode.setOnEditorActionListener(mTimeCodeEditorListener);
 
         mImm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -304,11 +304,11 @@ public class BLEDeviceFragment extends Fragment implements View.OnClickListener,
         // Must run after the click listeners are set, because performClick depends on them. A
         // disconnected device is connected automatically. Any other state rebuilds the UI.
         if (mService != null) {
-            SparkState mSparkState = mService.getState();
-            if (mSparkState == SparkState.DISCONNECTED)
+            SparkState state = mService.getState();
+            if (state == SparkState.DISCONNECTED)
                 mConnect.performClick();
             else
-                syncInitialState(mSparkState);
+                syncInitialState(state);
         }
     }
 

@@ -269,11 +269,11 @@ public class BluetoothCommService extends Service implements DefaultLifecycleObs
 
 							long startStamp = Long.parseLong(startTime);
 							long endStamp = Long.parseLong(endTime);
-							long extra_seconds = Integer.parseInt(extraTime);
+							long extraSeconds = Integer.parseInt(extraTime);
 
 							// Values are in seconds; start 1000, end 4725, extra 0 gives 3725 s, which
 							// is 1 h 2 min 5 s.
-							long time = (endStamp - startStamp) + extra_seconds;
+							long time = (endStamp - startStamp) + extraSeconds;
 							long hours = time / 3600;
 							long leftover = time - (hours * 3600);
 							long minutes = leftover / 60;
