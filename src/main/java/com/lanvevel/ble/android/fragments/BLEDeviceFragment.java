@@ -327,7 +327,7 @@ public class BLEDeviceFragment extends Fragment implements View.OnClickListener,
             onActivationCodeApplied();
         } else if (state == SparkState.INVALID_ACTIVATION_CODE) {
             onConnected();
-            onInvalidActivatioCode();
+            onInvalidActivationCode();
         } else if (state == SparkState.TIME_CODE_APPLIED) {
             onConnected();
             onTimeCodeApplied();
@@ -399,7 +399,7 @@ public class BLEDeviceFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onInvalidActivatioCode() {
+    public void onInvalidActivationCode() {
         mActivationCode.setText(null);
         mSystemStatus.setText(R.string.invalid_activation_code);
     }

@@ -26,7 +26,7 @@ public interface SparkDeviceListener {
 
 	void onDiscoveringServices();
 
-	void onInvalidActivatioCode();
+	void onInvalidActivationCode();
 
 	void onInvalidTimeCode();
 

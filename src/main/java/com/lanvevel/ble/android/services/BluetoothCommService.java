@@ -553,7 +553,7 @@ public class BluetoothCommService extends Service implements DefaultLifecycleObs
 						listener.onDiscoveringServices();
 						break;
 					case INVALID_ACTIVATION_CODE:
-						listener.onInvalidActivatioCode();
+						listener.onInvalidActivationCode();
 						break;
 					case INVALID_TIME_CODE:
 						listener.onInvalidTimeCode();
