@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -40,6 +41,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.ActivityResult;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
@@ -114,8 +116,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     private final ActivityResultLauncher<IntentSenderRequest> mStartUpdateForResult = registerForActivityResult(
             new ActivityResultContracts.StartIntentSenderForResult(),
             result -> {
-                // 1: the in-app update failed, offer to retry
-                if (result.getResultCode() == 1) {
+                // The in-app update failed, offer to retry
+                if (result.getResultCode() == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
                     Snackbar snackbar = Snackbar.make(mRootCoord, R.string.update_failed, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(R.string.retry, view -> checkForUpdate());
                     snackbar.show();
@@ -344,8 +346,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         if (mService != null) {
             // While this activity is bound, the service leaves the foreground and its notification
-            // is removed (true).
-            mService.stopForeground(true);
+            // is removed.
+            mService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             device = mService.getDevice();
         }
 

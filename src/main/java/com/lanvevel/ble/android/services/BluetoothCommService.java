@@ -709,7 +709,7 @@ public class BluetoothCommService extends Service implements DefaultLifecycleObs
 	 */
 	@Override
 	public void onStart(LifecycleOwner lifecycleOwner) {
-		stopForeground(true);
+		stopForeground(STOP_FOREGROUND_REMOVE);
 	}
 
 	@Override
