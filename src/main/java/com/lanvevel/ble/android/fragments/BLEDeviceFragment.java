@@ -249,9 +249,8 @@ public class BLEDeviceFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Enabled only at exactly 16 characters: 15 or 17 disable it. The length > 0 test
-                // adds nothing.
-                mSendActivationCode.setEnabled(editable.length() > 0 && (editable.length() == 16));
+                // Enabled only at exactly 16 characters: 15 or 17 disable it.
+                mSendActivationCode.setEnabled(editable.length() == 16);
                 // Each edit is stored in the shared constant, which onWriteStatus later queues as
                 // the second write.
                 SparkCommand.ACTIVATION_CODE.setValue(editable.toString());
@@ -275,7 +274,7 @@ public class BLEDeviceFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void afterTextChanged(Editable editable) {
-                mSendTimeCode.setEnabled(editable.length() > 0 && (editable.length() == 16));
+                mSendTimeCode.setEnabled(editable.length() == 16);
                 // Same 16-character rule and shared storage as the activation code.
                 SparkCommand.SET_TIME_CODE.setValue(editable.toString());
             }

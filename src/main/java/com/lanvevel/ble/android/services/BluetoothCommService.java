@@ -653,7 +653,7 @@ public class BluetoothCommService extends Service implements DefaultLifecycleObs
 			return;
 		}
 		
-		if (Persistence.shouldNotifyOnSpark() && !mZenTone.isPlaying()) {
+		if (!mZenTone.isPlaying()) {
 			int duration = Persistence.getNotifySoundDuration() * 100;
 			
 			mZenTone.play(3600f, 100, mWaveGenerator);
