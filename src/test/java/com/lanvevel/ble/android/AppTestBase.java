@@ -132,12 +132,17 @@ public abstract class AppTestBase {
         return result;
     }
 
-    /** Taps the scanner's row at the position. */
-    protected void tapRow(int position) {
+    /** The scanner's list, laid out so that its rows exist. */
+    protected RecyclerView laidOutList() {
         final RecyclerView list = activity.findViewById(android.R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list;
+    }
+
+    /** Taps the scanner's row at the position. */
+    protected void tapRow(int position) {
+        laidOutList().findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.le.ScanCallback;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,9 +43,7 @@ public class ScanTest extends AppTestBase {
         advertise("00:00:00:00:00:03", "Alpha", SolmaxProfile.SERVICE_UUID);
         advertise("00:00:00:00:00:04", "Other", UUID.randomUUID());
         launch();
-        final RecyclerView list = activity.findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        final RecyclerView list = laidOutList();
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("", text(list.getChildAt(0), R.id.name));
         assertEquals("Alpha", text(list.getChildAt(1), R.id.name));
@@ -53,8 +53,8 @@ public class ScanTest extends AppTestBase {
         assertScanning(false);
     }
 
-    private static String text(android.view.View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
