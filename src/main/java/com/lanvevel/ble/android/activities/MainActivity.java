@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         return mService;
     }
 
-    @RequiresApi(api=31)
+    @RequiresApi(api=Build.VERSION_CODES.S)
     private void maybeRequestConnectPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT)) {
             showBTConnectRationalDialog();
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         }
     }
 
-    @RequiresApi(api=31)
+    @RequiresApi(api=Build.VERSION_CODES.S)
     private void maybeRequestScanPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
             showBTScanRationalDialog();
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         }
     }
 
-    @RequiresApi(api=33)
+    @RequiresApi(api=Build.VERSION_CODES.TIRAMISU)
     private void maybeRequestNotificationPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
             showNotificationRationalDialog();
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         snackbar.show();
     }
 
-    @RequiresApi(api=31)
+    @RequiresApi(api=Build.VERSION_CODES.S)
     private void showBTConnectRationalDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable, so the user must choose either the permission request or the retry
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         mAlertDialog.show();
     }
 
-    @RequiresApi(api=31)
+    @RequiresApi(api=Build.VERSION_CODES.S)
     private void showBTScanRationalDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         mAlertDialog.show();
     }
 
-    @RequiresApi(api=33)
+    @RequiresApi(api=Build.VERSION_CODES.TIRAMISU)
     private void showNotificationRationalDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
