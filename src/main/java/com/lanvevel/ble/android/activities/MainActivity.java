@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     @RequiresApi(api=Build.VERSION_CODES.S)
     private void maybeRequestConnectPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT)) {
-            showBTConnectRationalDialog();
+            showBTConnectRationaleDialog();
         } else {
             requestPermission(Manifest.permission.BLUETOOTH_CONNECT, R.string.bt_connect_permission_required);
         }
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     private void maybeRequestLocationPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            showLocationRationalDialog();
+            showLocationRationaleDialog();
         } else {
             requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, R.string.location_permission_required);
         }
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     @RequiresApi(api=Build.VERSION_CODES.S)
     private void maybeRequestScanPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
-            showBTScanRationalDialog();
+            showBTScanRationaleDialog();
         } else {
             requestPermission(Manifest.permission.BLUETOOTH_SCAN, R.string.bt_scan_permission_required);
         }
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     @RequiresApi(api=Build.VERSION_CODES.TIRAMISU)
     private void maybeRequestNotificationPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
-            showNotificationRationalDialog();
+            showNotificationRationaleDialog();
         } else {
             requestPermission(Manifest.permission.POST_NOTIFICATIONS, R.string.notification_permission_required);
         }
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @RequiresApi(api=Build.VERSION_CODES.S)
-    private void showBTConnectRationalDialog() {
+    private void showBTConnectRationaleDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable, so the user must choose either the permission request or the retry
         // notice.
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @RequiresApi(api=Build.VERSION_CODES.S)
-    private void showBTScanRationalDialog() {
+    private void showBTScanRationaleDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(R.string.bt_scan_permission_rationale_title);
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         mAlertDialog.show();
     }
 
-    private void showLocationRationalDialog() {
+    private void showLocationRationaleDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(R.string.location_permission_rationale_title);
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @RequiresApi(api=Build.VERSION_CODES.TIRAMISU)
-    private void showNotificationRationalDialog() {
+    private void showNotificationRationaleDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(R.string.notification_permission_rationale_title);
