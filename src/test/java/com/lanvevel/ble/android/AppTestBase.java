@@ -45,6 +45,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Plays the host: Bluetooth on, the service created and bound as Android binds it, and Google Play
@@ -121,12 +122,12 @@ public abstract class AppTestBase {
     }
 
     /** A device in range, advertising the service; the next scan that starts finds it. */
-    protected ScanResult advertise(String address, String name, java.util.UUID service) {
+    protected ScanResult advertise(String address, String name, UUID serviceUuid) {
         final BluetoothDevice found = ShadowBluetoothDevice.newInstance(address);
         shadowOf(found).setName(name);
         final ByteBuffer record = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);
         record.put((byte) 17).put((byte) 0x07)
-                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
+                .putLong(serviceUuid.getLeastSignificantBits()).putLong(serviceUuid.getMostSignificantBits());
         final ScanResult result = new ScanResult(found, ScanRecord.parseFromBytes(record.array()), -50, 0);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
         return result;
